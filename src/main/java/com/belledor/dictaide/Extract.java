@@ -17,15 +17,16 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.belledor.dictaide.helper.MaterialDialogCustom;
-import com.belledor.dictaide.helper.archivers.ArchiveEntry;
-import com.belledor.dictaide.helper.archivers.tar.TarArchiveInputStream;
-import com.belledor.dictaide.helper.compressors.bzip2.BZip2CompressorInputStream;
-import com.belledor.dictaide.helper.compressors.gzip.GzipCompressorInputStream;
 import com.belledor.dictaide.helper.database.DatabaseHelper;
 import com.belledor.dictaide.helper.recycler.RecyclerItem;
 import com.belledor.dictaide.utils.GsonUtils;
 import com.belledor.dictaide.utils.Util;
-import com.belledor.dictaide.utils.compress.IOUtils;
+
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

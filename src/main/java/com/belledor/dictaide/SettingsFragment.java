@@ -69,26 +69,26 @@ public class SettingsFragment extends PreferenceFragment {
         initPrefTitleStyle();
         initPrefGroupDefault();
         initPrefSuggestLimit();
+        initPrefFontSize();
         initPrefDictAdd(); 
         initPrefStoragePath();
         initPrefDictRestore();
+        initPrefUninstall();
 
     }
     
     /**
      * Font size dialog with a range of 1-10, stored as progress+1. The value is only written when
-     * OK is pressed, because the slider stages edits in the shared editor.
+     * OK is pressed.
      */
     private void initPrefFontSize(){
         final Preference preference = findPreference("prefFontSize");
-        // The summary default (5) and the dialog default (3) differ, so they disagree until a
-        // value has been saved.
         preference.setSummary(String.valueOf(pref.getInt("valFont", 5)));
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preferences) {
                 final int fontVal =
-                        pref.getInt("valFont", 3);
+                        pref.getInt("valFont", 5);
                 
                 final AlertDialog.Builder builder =
                         MaterialDialogCustom.basic(context, R.string.font_size, -1, false);
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment {
                 textView.setGravity(Gravity.CENTER);
                 textView.setText(String.valueOf(fontVal));
                 
-                SeekBar seekBar = new SeekBar(context);
+                final SeekBar seekBar = new SeekBar(context);
                 seekBar.setLayoutParams(params);
                 // A max of 9 with +1 gives the range 1-10.
                 seekBar.setMax(9);
@@ -113,10 +113,6 @@ public class SettingsFragment extends PreferenceFragment {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                         textView.setText(String.valueOf(i + 1));
-                        // This is staged only. Cancelling the dialog leaves it pending in the
-                        // shared editor, and any later apply or commit will save it.
-                        prefEdit.putInt("valFont", i + 1);
-                        preference.setSummary(String.valueOf(i + 1));
                     }
 
                     @Override
@@ -136,7 +132,8 @@ public class SettingsFragment extends PreferenceFragment {
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        prefEdit.commit();
+                        prefEdit.putInt("valFont", seekBar.getProgress() + 1).commit();
+                        preference.setSummary(String.valueOf(seekBar.getProgress() + 1));
                     }
                 });
                 builder.setView(layout);
@@ -262,7 +259,7 @@ public class SettingsFragment extends PreferenceFragment {
                 textView.setGravity(Gravity.CENTER);
                 textView.setText(String.valueOf(fontVal));
 
-                SeekBar seekBar = new SeekBar(context);
+                final SeekBar seekBar = new SeekBar(context);
                 seekBar.setLayoutParams(params);
                 seekBar.setMax(49);
                 // A stored value that is not a multiple of 10 is rounded down by the integer
@@ -272,9 +269,6 @@ public class SettingsFragment extends PreferenceFragment {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                         textView.setText(String.valueOf((i + 1) * 10));
-                        // This is staged in the shared editor and written only by the OK commit,
-                        // so other staged edits are committed along with it.
-                        prefEdit.putString("valSuggestLimit", String.valueOf((i + 1) * 10));
                     }
 
                     @Override
@@ -294,7 +288,7 @@ public class SettingsFragment extends PreferenceFragment {
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        prefEdit.commit();
+                        prefEdit.putString("valSuggestLimit", String.valueOf((seekBar.getProgress() + 1) * 10)).commit();
                     }
                 });
                 builder.setView(layout);
