@@ -779,6 +779,7 @@ public class SettingsFragment extends PreferenceFragment {
                             // indexed, and the toast below reports it.
                             if(!listDictBook.contains(name_book)) {
                                 listDict.add(item);
+                                listDictBook.add(name_book);
                                 changed = true;
                                 process = true;
                             }
