@@ -46,14 +46,6 @@ public class MainActivityTest {
         new DatabaseHelper(context).addWord(Arrays.asList("apple", "apricot", "banana"));
     }
 
-    private static RecyclerView laidOut(MainActivity activity) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
-        return recycler;
-    }
-
     @Test
     public void typedPrefixSuggestsAndPickedWordShowsCards() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -71,7 +63,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("apple", activity.search.getText().toString());
 
-        RecyclerView recycler = laidOut(activity);
+        RecyclerView recycler = SettingsGroupTest.laidOut((RecyclerView) activity.findViewById(R.id.recycler));
         assertEquals(2, recycler.getAdapter().getItemCount());
         View card = recycler.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("FRUIT BOOK", ((TextView) card.findViewById(R.id.item1)).getText().toString());
@@ -94,7 +86,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.search.setText("apple");
         activity.search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        RecyclerView recycler = laidOut(activity);
+        RecyclerView recycler = SettingsGroupTest.laidOut((RecyclerView) activity.findViewById(R.id.recycler));
         assertEquals(1, recycler.getAdapter().getItemCount());
         View card = recycler.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Tech", ((TextView) card.findViewById(R.id.item1)).getText().toString());
@@ -102,7 +94,7 @@ public class MainActivityTest {
 
         pref.edit().putInt("groupDefault", 0).putInt("titleHeaderCard", 0).commit();
         activity.lookup("apricot");
-        recycler = laidOut(activity);
+        recycler = SettingsGroupTest.laidOut((RecyclerView) activity.findViewById(R.id.recycler));
         assertEquals(1, recycler.getAdapter().getItemCount());
         assertEquals("fruit book", ((TextView) recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item1)).getText().toString());
     }

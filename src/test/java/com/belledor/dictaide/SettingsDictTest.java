@@ -80,7 +80,7 @@ public class SettingsDictTest {
             Thread.sleep(10);
             SettingsGroupTest.idle();
         }
-        SettingsGroupTest.findEditText(dialog.getWindow().getDecorView()).setText("Small words");
+        SettingsGroupTest.find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("Small words");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SettingsGroupTest.idle();
 

@@ -14,7 +14,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -65,18 +64,6 @@ public class SettingsFragmentTest {
         SettingsGroupTest.idle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         SettingsGroupTest.idle();
@@ -114,7 +101,7 @@ public class SettingsFragmentTest {
         DatabaseHelper db = new DatabaseHelper(context);
         db.addWord(words);
         AlertDialog dialog = click("prefSuggestLimit");
-        find(dialog.getWindow().getDecorView(), SeekBar.class).setProgress(0);
+        SettingsGroupTest.find(dialog.getWindow().getDecorView(), SeekBar.class).setProgress(0);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("10", pref.getString("valSuggestLimit", "150"));
         assertEquals(10, db.getSuggestions("w").getCount());
@@ -123,15 +110,15 @@ public class SettingsFragmentTest {
     @Test
     public void fontSizeIsSavedOnOkOnly() {
         AlertDialog dialog = click("prefFontSize");
-        View layout = find(dialog.getWindow().getDecorView(), SeekBar.class);
-        assertEquals("5", find((View) layout.getParent(), TextView.class).getText().toString());
+        View layout = SettingsGroupTest.find(dialog.getWindow().getDecorView(), SeekBar.class);
+        assertEquals("5", SettingsGroupTest.find((View) layout.getParent(), TextView.class).getText().toString());
         ((SeekBar) layout).setProgress(6);
         dialog.cancel();
         choose((AlertDialog) click("prefHeaderCardTitle"), 0);
         assertFalse(pref.contains("valFont"));
 
         dialog = click("prefFontSize");
-        find(dialog.getWindow().getDecorView(), SeekBar.class).setProgress(7);
+        SettingsGroupTest.find(dialog.getWindow().getDecorView(), SeekBar.class).setProgress(7);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(8, pref.getInt("valFont", 5));
         assertEquals("8", fragment.findPreference("prefFontSize").getSummary().toString());
