@@ -29,33 +29,33 @@ class DictZip {
         if ((flags & FEXTRA) == 0)
             throw new IOException("No dictzip header: " + path);
         int extraEnd = readShort() + (int) file.getFilePointer();
-        while (file.getFilePointer() + 4 <= extraEnd && chunks.isEmpty()) {
+        int[] sizes = null;
+        while (file.getFilePointer() + 4 <= extraEnd) {
             int si1 = file.read(), si2 = file.read(), length = readShort();
             long next = file.getFilePointer() + length;
             if (si1 == 'R' && si2 == 'A') {
                 readShort();
                 chunkLength = readShort();
-                int count = readShort();
-                int[] sizes = new int[count];
-                for (int i = 0; i < count; i++)
+                sizes = new int[readShort()];
+                for (int i = 0; i < sizes.length; i++)
                     sizes[i] = readShort();
-                file.seek(extraEnd);
-                if ((flags & FNAME) != 0)
-                    while (file.read() > 0) ;
-                if ((flags & FCOMMENT) != 0)
-                    while (file.read() > 0) ;
-                if ((flags & FHCRC) != 0)
-                    file.skipBytes(2);
-                int offset = (int) file.getFilePointer();
-                for (int size : sizes) {
-                    chunks.add(new Chunk(offset, size));
-                    offset += size;
-                }
             }
             file.seek(next);
         }
-        if (chunks.isEmpty())
+        if (sizes == null)
             throw new IOException("No dictzip header: " + path);
+        file.seek(extraEnd);
+        if ((flags & FNAME) != 0)
+            while (file.read() > 0) ;
+        if ((flags & FCOMMENT) != 0)
+            while (file.read() > 0) ;
+        if ((flags & FHCRC) != 0)
+            file.skipBytes(2);
+        int offset = (int) file.getFilePointer();
+        for (int size : sizes) {
+            chunks.add(new Chunk(offset, size));
+            offset += size;
+        }
     }
 
     private int readShort() throws IOException {
