@@ -226,7 +226,7 @@ public class Extract {
                 // A single read may return fewer bytes than asked for.
                 bufIn.read(bytArray, 0, size);
                 if (i < zeroIndexList.size() - 2)
-                    bufIn.skip(zeroIndexList.get(i + 2) - zeroIndexList.get(i + 1));
+                    IOUtils.skip(bufIn, zeroIndexList.get(i + 2) - zeroIndexList.get(i + 1));
                 sqStatement.bindString(1, new String(bytArray, 0, size, "UTF-8"));
                 sqStatement.execute();
                 sqStatement.clearBindings();

@@ -34,6 +34,8 @@ import com.belledor.dictaide.helper.view.PreferenceSwitchCompat;
 import com.belledor.dictaide.utils.GsonUtils;
 import com.belledor.dictaide.utils.Util;
 
+import org.apache.commons.compress.utils.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -608,7 +610,7 @@ public class SettingsFragment extends PreferenceFragment {
                                         // The stream must sit at the next word's start before the
                                         // next read.
                                         skip = zeroIndex.get(index + 2) - zeroIndex.get(index + 1);
-                                        null_stream.skip(skip);
+                                        IOUtils.skip(null_stream, skip);
                                     }
                                     // The word is decoded only here, from the raw bytes, so
                                     // multi-byte UTF-8 words arrive intact even though the scan
@@ -909,7 +911,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     null_stream.read(buffer1, 0, length);
                                     if(index < (zeroIndex.size()-2)){
                                         skip = zeroIndex.get(index + 2) - zeroIndex.get(index + 1);
-                                        null_stream.skip(skip);
+                                        IOUtils.skip(null_stream, skip);
                                     }
                                     statement.bindString(1, new String(buffer1, 0, length, "UTF-8"));
                                     statement.execute();

@@ -7,6 +7,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -46,6 +49,30 @@ class Dicts {
             writeDictZip(new File(dir, name + ".dict.dz"), dict.toByteArray(), 16);
         else
             Files.write(new File(dir, name + ".dict").toPath(), dict.toByteArray());
+    }
+
+    /**
+     * The given word, explanation pairs followed by 1000 headwords "w0000" to "w0999", so that the
+     * .idx passes the 8 KB buffer of the streams that read it. After two given pairs the buffer's
+     * border falls inside a record's 9 bytes after the word.
+     */
+    static String[] many(String... entries) {
+        List<String> all = new ArrayList<>(Arrays.asList(entries));
+        for (int i = 0; i < 1000; i++) {
+            all.add(String.format("w%04d", i));
+            all.add("text");
+        }
+        return all.toArray(new String[0]);
+    }
+
+    /**
+     * The headwords of word, explanation pairs.
+     */
+    static List<String> headwords(String[] entries) {
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < entries.length; i += 2)
+            words.add(entries[i]);
+        return words;
     }
 
     /**

@@ -37,6 +37,8 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDictTest {
+    private static final String[] ENTRIES = Dicts.many("cat", "a pet", "dog", "another pet");
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -45,7 +47,7 @@ public class SettingsDictTest {
      */
     private File archive(String extraEntry) throws Exception {
         File source = folder.newFolder();
-        Dicts.write(source, "words", "Small", false, false, "cat", "a pet", "dog", "another pet");
+        Dicts.write(source, "words", "Small", false, false, ENTRIES);
         File file = new File(folder.getRoot(), "small.tar.gz");
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(file)))) {
             tar.putArchiveEntry(new TarArchiveEntry("small/"));
@@ -88,7 +90,7 @@ public class SettingsDictTest {
         for (String ending : new String[]{"ifo", "idx", "dict", "gidx"})
             assertTrue(ending, new File(dir, "Small." + ending).exists());
         assertEquals("another pet", new StarDict(dir.getPath() + "/Small").getExplanation("dog")[1]);
-        assertTrue(new DatabaseHelper(context).getAllWords().containsAll(java.util.Arrays.asList("cat", "dog")));
+        assertTrue(new DatabaseHelper(context).getAllWords().containsAll(Dicts.headwords(ENTRIES)));
         SettingsGroupTest.laidOut(activity.recyclerView);
         assertEquals("Small words", ((TextView) activity.recyclerView.getChildAt(0).findViewById(R.id.item1)).getText().toString());
     }

@@ -141,15 +141,16 @@ public class SettingsFragmentTest {
     @Test
     public void addMovesIndexesAndListsNewBooksOnce() throws Exception {
         String base = Util.BASE_PATH(pref, context);
-        Dicts.write(new File(base, "first"), "x", "Book", false, false, "cat", "a pet");
-        Dicts.write(new File(base, "second"), "y", "Book", false, false, "cat", "a pet");
+        String[] entries = Dicts.many("cat", "a pet", "dog", "a pet");
+        Dicts.write(new File(base, "first"), "x", "Book", false, false, entries);
+        Dicts.write(new File(base, "second"), "y", "Book", false, false, entries);
         click("prefDictAdd");
         waitForToast("Dictionaries added and indexed");
 
         File dir = new File(base, "Book");
         assertTrue(new File(dir, "Book.gidx").exists());
         assertEquals("a pet", new StarDict(dir.getPath() + "/Book").getExplanation("cat")[1]);
-        assertTrue(new DatabaseHelper(context).getAllWords().contains("cat"));
+        assertTrue(new DatabaseHelper(context).getAllWords().containsAll(Dicts.headwords(entries)));
         assertEquals(Arrays.asList(new RecyclerItem("Book", "2.4.2", "Book")),
                 GsonUtils.loadRecyclerList(Util.DICT_PATH(pref, context)));
         // The other folder of the same book is skipped and left where it was.
@@ -158,13 +159,14 @@ public class SettingsFragmentTest {
 
     @Test
     public void restoreReindexesAndListsMissingBooks() throws Exception {
-        Dicts.write(new File(Util.BASE_PATH(pref, context), "Book"), "Book", "Book", true, true, "cat", "a pet", "dog", "a pet");
+        String[] entries = Dicts.many("cat", "a pet", "dog", "a pet");
+        Dicts.write(new File(Util.BASE_PATH(pref, context), "Book"), "Book", "Book", true, true, entries);
         DatabaseHelper db = new DatabaseHelper(context);
         db.addWord("stale");
         click("prefDictRestore");
         waitForToast("Dictionaries added and/or indexed");
 
-        assertEquals(Arrays.asList("cat", "dog"), new DatabaseHelper(context).getAllWords());
+        assertEquals(Dicts.headwords(entries), new DatabaseHelper(context).getAllWords());
         assertEquals(Arrays.asList(new RecyclerItem("Book", "2.4.2", "Book")),
                 GsonUtils.loadRecyclerList(Util.DICT_PATH(pref, context)));
     }
