@@ -48,10 +48,14 @@ public class SettingsGroupTest {
         event.recycle();
     }
 
+    /**
+     * Lays out the whole window of the recycler, as the screen is shown, at 480 x 800.
+     */
     static RecyclerView laidOut(RecyclerView recycler) {
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View root = recycler.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
+        root.layout(0, 0, 480, 800);
         return recycler;
     }
 
