@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.belledor.dictaide.helper.MaterialDialogCustom;
 import com.belledor.dictaide.helper.database.DatabaseHelper;
@@ -79,10 +80,10 @@ public class Extract {
     }
 
     /**
-     * Runs on the background thread; any failure is only logged, so the caller still shows the
-     * name dialog.
+     * Runs on the background thread; any failure is logged and returns false, so the caller shows
+     * no name dialog.
      */
-    public void execute(String pathZip) {
+    public boolean execute(String pathZip) {
         try {
             Log.e("Clock", "Start");
             File folderTemp = new File(Util.TEMP_PATH(pref, context));
@@ -133,9 +134,9 @@ public class Extract {
             BufferedReader br = new BufferedReader(new FileReader(ifo));
             String line, name = "";
             while ((line = br.readLine()) != null) {
-                if (line.contains("bookname"))
+                if (line.startsWith("bookname="))
                     name = line.substring(line.indexOf("=") + 1);
-                if (line.contains("version"))
+                if (line.startsWith("version="))
                     version = line.substring(line.indexOf("=") + 1);
             }
             display = name;
@@ -217,27 +218,34 @@ public class Extract {
             sqDatabase.beginTransaction();
             SQLiteStatement sqStatement = sqDatabase.compileStatement(query);
             bufIn = new BufferedInputStream(new FileInputStream(idx));
-            // Words are assumed under 256 bytes; a longer one overflows the read below.
-            byte[] bytArray = new byte[256];
-            int size;
-            // Steps over start/end pairs; the final unpaired start (end of file) is excluded.
-            for (int i = 0; i < zeroIndexList.size() - 1; i += 2) {
-                size = zeroIndexList.get(i + 1) - zeroIndexList.get(i);
-                // A single read may return fewer bytes than asked for.
-                bufIn.read(bytArray, 0, size);
-                if (i < zeroIndexList.size() - 2)
-                    IOUtils.skip(bufIn, zeroIndexList.get(i + 2) - zeroIndexList.get(i + 1));
-                sqStatement.bindString(1, new String(bytArray, 0, size, "UTF-8"));
-                sqStatement.execute();
-                sqStatement.clearBindings();
+            // A failure ends the transaction and closes the database and the stream, so neither
+            // stays locked or open.
+            try {
+                // Words are assumed under 256 bytes; a longer one overflows the read below.
+                byte[] bytArray = new byte[256];
+                int size;
+                // Steps over start/end pairs; the final unpaired start (end of file) is excluded.
+                for (int i = 0; i < zeroIndexList.size() - 1; i += 2) {
+                    size = zeroIndexList.get(i + 1) - zeroIndexList.get(i);
+                    // A single read may return fewer bytes than asked for.
+                    bufIn.read(bytArray, 0, size);
+                    if (i < zeroIndexList.size() - 2)
+                        IOUtils.skip(bufIn, zeroIndexList.get(i + 2) - zeroIndexList.get(i + 1));
+                    sqStatement.bindString(1, new String(bytArray, 0, size, "UTF-8"));
+                    sqStatement.execute();
+                    sqStatement.clearBindings();
+                }
+                sqDatabase.setTransactionSuccessful();
+            } finally {
+                sqDatabase.endTransaction();
+                sqDatabase.close();
+                bufIn.close();
             }
-            sqDatabase.setTransactionSuccessful();
-            sqDatabase.endTransaction();
-            sqDatabase.close();
-            bufIn.close();
             Log.e("Click", "Stop");
+            return true;
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            return false;
         }
     }
 
@@ -311,7 +319,8 @@ public class Extract {
 
         @Override
         protected String doInBackground(String... pathZip) {
-            Extract.this.execute(pathZip[0]);
+            if (!Extract.this.execute(pathZip[0]))
+                result = "Import failed";
             return result;
         }
 
@@ -319,11 +328,14 @@ public class Extract {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             wakeLock.release();
-            // Release and stop mirror onPreExecute; they run even if execute failed, because it
-            // swallows its errors.
+            // Release and stop mirror onPreExecute; they run even if execute failed, and then the
+            // failure is shown instead of the name dialog.
             context.stopService(new Intent(context, ExtractService.class));
             progressDialog.dismiss();
-            editDisplayName();
+            if (s == null)
+                editDisplayName();
+            else
+                Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
         }
     }
 }

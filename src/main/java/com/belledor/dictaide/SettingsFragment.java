@@ -472,7 +472,16 @@ public class SettingsFragment extends PreferenceFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            // The word table is rebuilt from scratch, from the folders that Add indexes: the base
+            // path and, when it exists, the dictdata folder.
+            dbase.clearDatabase();
+            File dictdata = new File(pref.getString("pathDictData", Environment.getExternalStorageDirectory().getPath() + File.separator + "dictdata"));
+
             restore(new File(Util.BASE_PATH(pref, context)));
+
+            if(dictdata.exists())
+                restore(dictdata);
+
             return null;
         }
 
@@ -487,12 +496,9 @@ public class SettingsFragment extends PreferenceFragment {
             // per dictionary, doInBackground returns normally and this line is reached.
             wakeLock.release();
 
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(getActivity(), "Dictionaries added and/or indexed", Toast.LENGTH_SHORT).show();
-                }
-            });
+            // This already runs on the UI thread. The task's own context is used, since the
+            // fragment has no activity once the screen was turned while the task ran.
+            Toast.makeText(context, "Dictionaries added and/or indexed", Toast.LENGTH_SHORT).show();
         }
 
         /**
@@ -500,9 +506,8 @@ public class SettingsFragment extends PreferenceFragment {
          * on the background thread.
          */
         private void restore(File folder){
-            // The word table is rebuilt from scratch. Every dictionary folder under the base path
-            // is re-indexed, so a folder that fails to parse leaves its words out.
-            dbase.clearDatabase();
+            // Every dictionary folder under folder is re-indexed, so a folder that fails to parse
+            // leaves its words out.
             
             List<RecyclerItem> listDict = GsonUtils.loadRecyclerList(Util.DICT_PATH(pref, context));
             List<String> listDictBook = new ArrayList<>();
@@ -518,13 +523,15 @@ public class SettingsFragment extends PreferenceFragment {
                     for(String name : file.list()){
                         // The .gidx file is the marker that Add has already moved and indexed this
                         // folder. Only those folders are restored, and they are expected to hold
-                        // files named after the folder.
+                        // files named like the .gidx.
                         if(name.contains(".gidx")){
 
                             try{
-                                // The folder name is assumed to equal the book name, as Add
-                                // arranges when it moves files.
-                                File ifo = new File(file.getPath() + File.separator + file.getName() + ".ifo");
+                                // Add names every file after the book, in a folder of that name
+                                // when it moves them, or in their own folder when it indexes them
+                                // in place.
+                                String common = file.getPath() + File.separator + name.substring(0, name.lastIndexOf(".gidx"));
+                                File ifo = new File(common + ".ifo");
                                 BufferedReader reader = new BufferedReader(new FileReader(ifo.getPath()));
 
                                 String line, name_book = "";
@@ -532,14 +539,13 @@ public class SettingsFragment extends PreferenceFragment {
                                 
                                 while ((line = reader.readLine()) != null){
 
-                                    if (line.contains("bookname")){
-                                        // Everything after the first '=' is taken. A line merely
-                                        // containing "bookname" or "version" anywhere also
-                                        // matches, and the last matching line wins.
+                                    if (line.startsWith("bookname=")){
+                                        // Everything after the first '=' is taken, from the line
+                                        // that starts with the key.
                                         name_book = line.substring(line.indexOf("=") + 1);
                                     }
 
-                                    if (line.contains("version")){
+                                    if (line.startsWith("version=")){
                                         version = line.substring(line.indexOf("=") + 1);
                                     }
                                 }
@@ -556,7 +562,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     changed = true;
                                 }
                                 
-                                File idx = new File(file.getPath() + File.separator + file.getName() + ".idx");
+                                File idx = new File(common + ".idx");
                                 
                                 BufferedInputStream inputStream_idx = new BufferedInputStream(new FileInputStream(idx));
 
@@ -593,39 +599,44 @@ public class SettingsFragment extends PreferenceFragment {
 
                                 BufferedInputStream null_stream = new BufferedInputStream(new FileInputStream(idx));
 
-                                int index, length, skip;
-                                byte[] buffer = new byte[256];
+                                // A dictionary that fails ends its transaction and closes the database
+                                // and the streams, so the dictionaries after it are still committed.
+                                try {
+                                    int index, length, skip;
+                                    byte[] buffer = new byte[256];
 
-                                // The loop steps by two through start/end pairs. With the example
-                                // [0, 2, 11, 12, 21] it reads "ab", skips 9 bytes, then reads "c".
-                                // The final unpaired start stops the loop.
-                                for(index = 0; index < (zeroIndex.size() - 1); index = index + 2){
-                                    length = zeroIndex.get(index + 1) - zeroIndex.get(index);
-                                    // A single read into a 256-byte array caps word length at 256
-                                    // bytes. Anything longer makes the read throw, and the catch
-                                    // below drops the rest of this dictionary.
-                                    null_stream.read(buffer, 0, length);
-                                    if(index < (zeroIndex.size()-2)){
-                                        // The skip covers the NUL and the 8 data bytes (always 9).
-                                        // The stream must sit at the next word's start before the
-                                        // next read.
-                                        skip = zeroIndex.get(index + 2) - zeroIndex.get(index + 1);
-                                        IOUtils.skip(null_stream, skip);
+                                    // The loop steps by two through start/end pairs. With the example
+                                    // [0, 2, 11, 12, 21] it reads "ab", skips 9 bytes, then reads "c".
+                                    // The final unpaired start stops the loop.
+                                    for(index = 0; index < (zeroIndex.size() - 1); index = index + 2){
+                                        length = zeroIndex.get(index + 1) - zeroIndex.get(index);
+                                        // A single read into a 256-byte array caps word length at 256
+                                        // bytes. Anything longer makes the read throw, and the catch
+                                        // below drops the rest of this dictionary.
+                                        null_stream.read(buffer, 0, length);
+                                        if(index < (zeroIndex.size()-2)){
+                                            // The skip covers the NUL and the 8 data bytes (always 9).
+                                            // The stream must sit at the next word's start before the
+                                            // next read.
+                                            skip = zeroIndex.get(index + 2) - zeroIndex.get(index + 1);
+                                            IOUtils.skip(null_stream, skip);
+                                        }
+                                        // The word is decoded only here, from the raw bytes, so
+                                        // multi-byte UTF-8 words arrive intact even though the scan
+                                        // above treated bytes as single chars.
+                                        statement.bindString(1, new String(buffer, 0, length, "UTF-8"));
+                                        statement.execute();
+                                        statement.clearBindings();
                                     }
-                                    // The word is decoded only here, from the raw bytes, so
-                                    // multi-byte UTF-8 words arrive intact even though the scan
-                                    // above treated bytes as single chars.
-                                    statement.bindString(1, new String(buffer, 0, length, "UTF-8"));
-                                    statement.execute();
-                                    statement.clearBindings();
+
+                                    db.setTransactionSuccessful();
+                                } finally {
+                                    db.endTransaction();
+                                    db.close();
+
+                                    inputStream_idx.close();
+                                    null_stream.close();
                                 }
-
-                                db.setTransactionSuccessful();
-                                db.endTransaction();
-                                db.close();
-
-                                inputStream_idx.close();
-                                null_stream.close();
 
                             }catch (Exception e) { Log.e("DA Delete", e.toString()); }
                             
@@ -699,12 +710,7 @@ public class SettingsFragment extends PreferenceFragment {
             wakeLock.release();
             context.stopService(new Intent(context, ExtractService.class));
 
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(getActivity(), "Dictionaries added and indexed", Toast.LENGTH_SHORT).show();
-                }
-            });
+            Toast.makeText(context, "Dictionaries added and indexed", Toast.LENGTH_SHORT).show();
         }
         
         /**
@@ -756,10 +762,10 @@ public class SettingsFragment extends PreferenceFragment {
                             
                             while ((line = reader.readLine()) != null){
 
-                                if (line.contains("bookname"))
+                                if (line.startsWith("bookname="))
                                     name_book = line.substring(line.indexOf("=") + 1);
 
-                                if (line.contains("version")){
+                                if (line.startsWith("version=")){
                                     version = line.substring(line.indexOf("=") + 1);
                                 }
                             }
@@ -780,9 +786,7 @@ public class SettingsFragment extends PreferenceFragment {
                             // Books are matched by name (item3). A duplicate name is not moved or
                             // indexed, and the toast below reports it.
                             if(!listDictBook.contains(name_book)) {
-                                listDict.add(item);
                                 listDictBook.add(name_book);
-                                changed = true;
                                 process = true;
                             }
 
@@ -800,25 +804,29 @@ public class SettingsFragment extends PreferenceFragment {
                                     
                                     temp = Util.BASE_PATH(pref, context)+File.separator+name_book;
                                     new File(temp).mkdir();
-                                    ifo.renameTo(new File(temp+File.separator+name_book+".ifo"));
+                                    if(!ifo.renameTo(new File(temp+File.separator+name_book+".ifo")))
+                                        throw new IOException("Cannot move " + ifo);
                                     
                                     listFile = Util.filterFile(file, new ArrayList<File>(), "idx");
-                                    listFile.get(0).renameTo(new File(temp+File.separator+name_book+".idx"));
+                                    if(!listFile.get(0).renameTo(new File(temp+File.separator+name_book+".idx")))
+                                        throw new IOException("Cannot move " + listFile.get(0));
                                     
                                     // A compressed .dz is preferred over a plain .dict. When both
                                     // exist, only the .dz is kept, and the deleteRecursive below
                                     // removes the rest.
                                     listFile = Util.filterFile(file, new ArrayList<File>(), "dz");
-                                    if(listFile.size() > 0)
-                                        listFile.get(0).renameTo(new File(temp+File.separator+name_book+".dict.dz"));
+                                    if(listFile.size() > 0) {
+                                        if(!listFile.get(0).renameTo(new File(temp+File.separator+name_book+".dict.dz")))
+                                            throw new IOException("Cannot move " + listFile.get(0));
+                                    }
                                     else {
                                         listFile = Util.filterFile(file, new ArrayList<File>(), "dict");
-                                        if(listFile.size() > 0)
-                                            listFile.get(0).renameTo(new File(temp+File.separator+name_book+".dict"));
+                                        if(listFile.size() > 0 && !listFile.get(0).renameTo(new File(temp+File.separator+name_book+".dict")))
+                                            throw new IOException("Cannot move " + listFile.get(0));
                                     }
                                     
-                                    // This runs after every rename, so only leftovers are deleted.
-                                    // A rename that failed means its file is lost here.
+                                    // This runs after every rename has succeeded, so only leftovers
+                                    // are deleted; a failed rename throws before it.
                                     Util.deleteRecursive(file);
 
                                 }else{
@@ -899,31 +907,41 @@ public class SettingsFragment extends PreferenceFragment {
 
                                 BufferedInputStream null_stream = new BufferedInputStream(new FileInputStream(idx));
 
-                                int index, length, skip;
-                                byte[] buffer1 = new byte[256];
+                                // A book that fails ends its transaction and closes the database and
+                                // the stream, so the books after it are still committed.
+                                try {
+                                    int index, length, skip;
+                                    byte[] buffer1 = new byte[256];
 
-                                // This uses the same pairing as in restore: start/end positions
-                                // alternate, and the last, unpaired start is ignored.
-                                for(index = 0; index < (zeroIndex.size() - 1); index = index + 2){
-                                    length = zeroIndex.get(index + 1) - zeroIndex.get(index);
-                                    // The 256-byte limit applies here too. A longer word throws,
-                                    // and the catch below drops this book's remaining words.
-                                    null_stream.read(buffer1, 0, length);
-                                    if(index < (zeroIndex.size()-2)){
-                                        skip = zeroIndex.get(index + 2) - zeroIndex.get(index + 1);
-                                        IOUtils.skip(null_stream, skip);
+                                    // This uses the same pairing as in restore: start/end positions
+                                    // alternate, and the last, unpaired start is ignored.
+                                    for(index = 0; index < (zeroIndex.size() - 1); index = index + 2){
+                                        length = zeroIndex.get(index + 1) - zeroIndex.get(index);
+                                        // The 256-byte limit applies here too. A longer word throws,
+                                        // and the catch below drops this book's remaining words.
+                                        null_stream.read(buffer1, 0, length);
+                                        if(index < (zeroIndex.size()-2)){
+                                            skip = zeroIndex.get(index + 2) - zeroIndex.get(index + 1);
+                                            IOUtils.skip(null_stream, skip);
+                                        }
+                                        statement.bindString(1, new String(buffer1, 0, length, "UTF-8"));
+                                        statement.execute();
+                                        statement.clearBindings();
                                     }
-                                    statement.bindString(1, new String(buffer1, 0, length, "UTF-8"));
-                                    statement.execute();
-                                    statement.clearBindings();
+
+                                    db.setTransactionSuccessful();
+                                } finally {
+                                    db.endTransaction();
+                                    // Closing per book means the next book calls getWritableDatabase
+                                    // again.
+                                    db.close();
+                                    null_stream.close();
                                 }
 
-                                db.setTransactionSuccessful();
-                                db.endTransaction();
-                                // Closing per book means the next book calls getWritableDatabase
-                                // again.
-                                db.close();
-                                null_stream.close();
+                                // Listed only once moved and indexed, so a book that failed is
+                                // not taken as available.
+                                listDict.add(item);
+                                changed = true;
                             
                             }else{
                                 

@@ -111,12 +111,9 @@ public class StarDict {
 			w = getWord(mid, location);
 			if (w == null) {
 				Log.e("YADict", "Word is null" + last_error);
-				String [] str;
-				str = new String [] {
-					"",
-					"",
-				};
-				return str;
+				// Leaves with no match, so the files are closed below and "" is returned.
+				w = "";
+				break;
 			}
 			if (w.compareToIgnoreCase(string) > 0)
 				max = mid - 1;

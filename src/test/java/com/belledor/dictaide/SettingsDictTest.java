@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.belledor.dictaide.helper.database.DatabaseHelper;
+import com.belledor.dictaide.utils.GsonUtils;
 import com.belledor.dictaide.utils.Util;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDictTest {
@@ -43,11 +45,11 @@ public class SettingsDictTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /**
-     * A .tar.gz holding a dictionary folder, and an entry of the given name.
+     * A .tar.gz holding a dictionary folder of the given entries, and an entry of the given name.
      */
-    private File archive(String extraEntry) throws Exception {
+    private File archive(String extraEntry, String... entries) throws Exception {
         File source = folder.newFolder();
-        Dicts.write(source, "words", "Small", false, false, ENTRIES);
+        Dicts.write(source, "words", "Small", false, false, entries);
         File file = new File(folder.getRoot(), "small.tar.gz");
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(file)))) {
             tar.putArchiveEntry(new TarArchiveEntry("small/"));
@@ -68,7 +70,7 @@ public class SettingsDictTest {
     public void pickedArchiveIsImportedAndListed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        File file = archive("small/readme");
+        File file = archive("small/readme", ENTRIES);
         SettingsDict activity = Robolectric.buildActivity(SettingsDict.class).setup().get();
 
         activity.findViewById(R.id.fab).performClick();
@@ -99,9 +101,24 @@ public class SettingsDictTest {
     public void entryOutsideTheTempFolderIsNotWritten() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        File file = archive("../x");
+        File file = archive("../x", ENTRIES);
         new Extract(context, file.getPath()).execute(file.getPath());
         assertFalse(new File(Util.AIDE_PATH(pref, context), "x").exists());
         assertTrue(new File(Util.BASE_PATH(pref, context), "Small/Small.gidx").exists());
+    }
+
+    @Test
+    public void failedImportAsksNoNameListsNothingAndFreesTheIndex() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        File file = archive("small/readme", "ant", "an insect", SettingsFragmentTest.LONG_WORD, "text");
+        SettingsDict activity = Robolectric.buildActivity(SettingsDict.class).setup().get();
+        new Extract(activity, file.getPath()).run();
+        SettingsFragmentTest.waitForToast("Import failed");
+
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(GsonUtils.loadRecyclerList(Util.DICT_PATH(pref, context)).isEmpty());
+        new DatabaseHelper(context).addWord("bee");
+        assertEquals(Arrays.asList("bee"), new DatabaseHelper(context).getAllWords());
     }
 }

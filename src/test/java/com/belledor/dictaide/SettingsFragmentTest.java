@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +42,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
+    static final String LONG_WORD = new String(new char[300]).replace('\0', 'x');
     private Context context;
     private SharedPreferences pref;
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
     private SettingsFragment fragment;
 
@@ -47,7 +53,8 @@ public class SettingsFragmentTest {
     public void open() {
         context = RuntimeEnvironment.getApplication();
         pref = PreferenceManager.getDefaultSharedPreferences(context);
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
         fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
@@ -69,7 +76,7 @@ public class SettingsFragmentTest {
         SettingsGroupTest.idle();
     }
 
-    private void waitForToast(String text) throws InterruptedException {
+    static void waitForToast(String text) throws InterruptedException {
         for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(10);
             SettingsGroupTest.idle();
@@ -105,6 +112,12 @@ public class SettingsFragmentTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("10", pref.getString("valSuggestLimit", "150"));
         assertEquals(10, db.getSuggestions("w").getCount());
+
+        ShadowCloseGuard.reset();
+        assertEquals(15, db.getCount());
+        assertEquals(words, db.getAllWords());
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            assertFalse(Log.getStackTraceString(open).contains("AbstractCursor"));
     }
 
     @Test
@@ -158,16 +171,47 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void aFailingBookKeepsItsFilesAndLeavesTheOthersIndexed() throws Exception {
+        String base = Util.BASE_PATH(pref, context);
+        String[] entries = Dicts.many("cat", "a pet");
+        Dicts.write(new File(base, "long"), "x", "Long", false, false, "ant", "an insect", LONG_WORD, "text");
+        Dicts.write(new File(base, "blocked"), "y", "Blocked", false, false, entries);
+        // A plain file stands where the book's folder would go, so the files can't be moved there.
+        assertTrue(new File(base, "Blocked").createNewFile());
+        Dicts.write(new File(base, "good"), "z", "Good", false, false, entries);
+        click("prefDictAdd");
+        waitForToast("Dictionaries added and indexed");
+
+        assertTrue(new File(base, "blocked/y.idx").exists());
+        assertEquals(Arrays.asList(new RecyclerItem("Good", "2.4.2", "Good")),
+                GsonUtils.loadRecyclerList(Util.DICT_PATH(pref, context)));
+        assertTrue(new DatabaseHelper(context).getAllWords().containsAll(Dicts.headwords(entries)));
+
+        click("prefDictRestore");
+        waitForToast("Dictionaries added and/or indexed");
+        List<String> words = new DatabaseHelper(context).getAllWords();
+        assertTrue(words.containsAll(Dicts.headwords(entries)));
+        assertFalse(words.contains("ant"));
+    }
+
+    @Test
     public void restoreReindexesAndListsMissingBooks() throws Exception {
         String[] entries = Dicts.many("cat", "a pet", "dog", "a pet");
         Dicts.write(new File(Util.BASE_PATH(pref, context), "Book"), "Book", "Book", true, true, entries);
+        // A book that Add indexed in place, in the dictdata folder, under its own folder name.
+        Dicts.write(new File(Environment.getExternalStorageDirectory(), "dictdata/far"), "Far", "Far", false, true, "emu", "a bird");
         DatabaseHelper db = new DatabaseHelper(context);
         db.addWord("stale");
         click("prefDictRestore");
+        // The screen turns while the task runs.
+        controller.recreate();
         waitForToast("Dictionaries added and/or indexed");
 
-        assertEquals(Dicts.headwords(entries), new DatabaseHelper(context).getAllWords());
-        assertEquals(Arrays.asList(new RecyclerItem("Book", "2.4.2", "Book")),
+        List<String> words = new DatabaseHelper(context).getAllWords();
+        assertTrue(words.contains("emu"));
+        assertTrue(words.containsAll(Dicts.headwords(entries)));
+        assertEquals(entries.length / 2 + 1, words.size());
+        assertEquals(Arrays.asList(new RecyclerItem("Book", "2.4.2", "Book"), new RecyclerItem("Far", "2.4.2", "Far")),
                 GsonUtils.loadRecyclerList(Util.DICT_PATH(pref, context)));
     }
 }

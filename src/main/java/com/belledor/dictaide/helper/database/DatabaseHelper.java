@@ -66,18 +66,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		final String INSERT_MULTI = "INSERT OR REPLACE INTO " + TABLE_NAME + " ( " + KEY_WORD + " ) VALUES ( ? )";
 		
 		SQLiteDatabase db = this.getWritableDatabase();
-		// The whole list commits as one transaction.
+		// The whole list commits as one transaction; a failed insert rolls it back.
 		db.beginTransactionNonExclusive();
 		SQLiteStatement statement = db.compileStatement(INSERT_MULTI);
-		for (String item : list) {
-			statement.bindString(1, item);
-			statement.execute();
-			statement.clearBindings();
-		}			
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		
-		db.close();
+		try {
+			for (String item : list) {
+				statement.bindString(1, item);
+				statement.execute();
+				statement.clearBindings();
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			statement.close();
+			db.endTransaction();
+
+			db.close();
+		}
 	}
 
 	public List<String> getAllWords() {
@@ -93,6 +97,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				words.add(cursor.getString(1));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return words;
 	}
@@ -108,8 +113,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(countQuery, null);	
+		int count = cursor.getCount();
+		cursor.close();
 
-		return cursor.getCount();
+		return count;
 	}
 
 	public Cursor getSuggestions(String query) {
