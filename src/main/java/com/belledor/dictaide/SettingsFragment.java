@@ -309,7 +309,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // getExternalFilesDirs exists only from API 19. A single entry means no secondary storage,
         // so the storage switch is disabled.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] f = context.getExternalFilesDirs(null);
 
             if(f.length == 1)
@@ -318,7 +318,7 @@ public class SettingsFragment extends PreferenceFragment {
         
         // From API 19 the manual path entry is removed. Below API 19, the user can type a path
         // that is saved as storage_path.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             PreferenceGroup category = (PreferenceGroup) findPreference("behaviour");
             category.removePreference(preference);
 

@@ -129,7 +129,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// GLOB is case-sensitive and uses * and ?. LIKE uses % and ignores ASCII case. A term with
 		// its own wildcard is used as typed; otherwise it becomes a prefix match, e.g. "cat" gives
 		// "cat*" or "cat%".
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			String sql;
 			if (query.contains("*") || query.contains("?"))
 				sql = KEY_WORD + " GLOB '" + query + "'";
