@@ -346,7 +346,7 @@ public class SettingsFragment extends PreferenceFragment {
                     builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            prefEdit.putString("storage_path", editText.getText().toString()).apply();
+                            prefEdit.putString(Common.PREF_STORAGE_PATH, editText.getText().toString()).apply();
                             dialogInterface.dismiss();
                         }
                     });
@@ -360,7 +360,7 @@ public class SettingsFragment extends PreferenceFragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Removing the key lets Util fall back to its default path.
-                            prefEdit.remove("storage_path").apply();
+                            prefEdit.remove(Common.PREF_STORAGE_PATH).apply();
                         }
                     });
 
@@ -465,7 +465,7 @@ public class SettingsFragment extends PreferenceFragment {
             progressDialog.setCancelable(false);
 
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DICTAIDE");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Common.TAG);
             wakeLock.acquire();
             
         }
@@ -678,7 +678,7 @@ public class SettingsFragment extends PreferenceFragment {
             progressDialog.setCancelable(false);
 
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DICTAIDE");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Common.TAG);
             wakeLock.acquire();
         }
 

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
+import com.belledor.dictaide.Common;
+
 import java.io.File;
 import java.util.List;
 
@@ -27,7 +29,7 @@ public class Util {
         // stored "storage_path" preference, which may be an empty string if never set.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (isStorage)
-                CODE_PATH = pref.getString("storage_path", "");
+                CODE_PATH = pref.getString(Common.PREF_STORAGE_PATH, "");
             else
                 CODE_PATH = ContextCompat.getExternalFilesDirs(context, null)[0].getPath();
         } else {
