@@ -23,26 +23,26 @@ public class Util {
      * @return : String containing Path information.
      */
     public static String BASE_PATH(SharedPreferences pref, Context context) {
-        String CODE_PATH;
+        String path;
         boolean isStorage = pref.getBoolean("prefStorage", false);
         // Below KitKat only the primary dir is reported, so the secondary card path comes from the
         // stored "storage_path" preference, which may be an empty string if never set.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (isStorage)
-                CODE_PATH = pref.getString(Common.PREF_STORAGE_PATH, "");
+                path = pref.getString(Common.PREF_STORAGE_PATH, "");
             else
-                CODE_PATH = ContextCompat.getExternalFilesDirs(context, null)[0].getPath();
+                path = ContextCompat.getExternalFilesDirs(context, null)[0].getPath();
         } else {
             // Index 0 is the primary external files dir; index 1 is the first secondary volume,
             // which the list can hold as null when that volume is unavailable, so both length and
             // null are checked before choosing it.
             if (context.getExternalFilesDirs(null).length > 1 && context.getExternalFilesDirs(null)[1] != null && isStorage)
-                CODE_PATH = context.getExternalFilesDirs(null)[1].getPath();
+                path = context.getExternalFilesDirs(null)[1].getPath();
             else
-                CODE_PATH = context.getExternalFilesDirs(null)[0].getPath();
+                path = context.getExternalFilesDirs(null)[0].getPath();
 
         }
-        return CODE_PATH;
+        return path;
     }
 
     public static String TEMP_PATH(SharedPreferences pref, Context context){

@@ -31,14 +31,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		final String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_NAME + " ( "
+		final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " ( "
 				+ KEY_ID + " INTEGER PRIMARY KEY, " + KEY_WORD + " TEXT )";
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_TABLE);
 
 		// The unique index on word rejects duplicates. addWord(String) then inserts nothing, and
 		// addWord(List) replaces the existing row.
-		final String INDEX = "CREATE UNIQUE INDEX index_" + TABLE_NAME + " ON " + TABLE_NAME + " (" + KEY_WORD + ")";
-		db.execSQL(INDEX);
+		final String CREATE_INDEX = "CREATE UNIQUE INDEX index_" + TABLE_NAME + " ON " + TABLE_NAME + " (" + KEY_WORD + ")";
+		db.execSQL(CREATE_INDEX);
 	}
 
 	@Override
