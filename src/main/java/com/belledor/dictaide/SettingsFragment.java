@@ -240,7 +240,7 @@ public class SettingsFragment extends PreferenceFragment {
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preferences) {
-                final int fontVal =
+                final int limitVal =
                         Integer.parseInt(pref.getString("valSuggestLimit", "150"));
 
                 final AlertDialog.Builder builder=
@@ -259,14 +259,14 @@ public class SettingsFragment extends PreferenceFragment {
                 final TextView textView = new TextView(context);
                 textView.setLayoutParams(params);
                 textView.setGravity(Gravity.CENTER);
-                textView.setText(String.valueOf(fontVal));
+                textView.setText(String.valueOf(limitVal));
 
                 final SeekBar seekBar = new SeekBar(context);
                 seekBar.setLayoutParams(params);
                 seekBar.setMax(49);
                 // A stored value that is not a multiple of 10 is rounded down by the integer
                 // division. A value below 10 gives negative progress.
-                seekBar.setProgress((fontVal/10) - 1);
+                seekBar.setProgress((limitVal/10) - 1);
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -597,7 +597,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                                 SQLiteStatement statement = db.compileStatement(sql);
 
-                                BufferedInputStream null_stream = new BufferedInputStream(new FileInputStream(idx));
+                                BufferedInputStream wordStream = new BufferedInputStream(new FileInputStream(idx));
 
                                 // A dictionary that fails ends its transaction and closes the database
                                 // and the streams, so the dictionaries after it are still committed.
@@ -613,13 +613,13 @@ public class SettingsFragment extends PreferenceFragment {
                                         // A single read into a 256-byte array caps word length at 256
                                         // bytes. Anything longer makes the read throw, and the catch
                                         // below drops the rest of this dictionary.
-                                        null_stream.read(buffer, 0, length);
+                                        wordStream.read(buffer, 0, length);
                                         if(index < (zeroIndex.size()-2)){
                                             // The skip covers the NUL and the 8 data bytes (always 9).
                                             // The stream must sit at the next word's start before the
                                             // next read.
                                             skip = zeroIndex.get(index + 2) - zeroIndex.get(index + 1);
-                                            IOUtils.skip(null_stream, skip);
+                                            IOUtils.skip(wordStream, skip);
                                         }
                                         // The word is decoded only here, from the raw bytes, so
                                         // multi-byte UTF-8 words arrive intact even though the scan
@@ -635,7 +635,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     db.close();
 
                                     inputStream_idx.close();
-                                    null_stream.close();
+                                    wordStream.close();
                                 }
 
                             }catch (Exception e) { Log.e("DA Delete", e.toString()); }
@@ -795,20 +795,20 @@ public class SettingsFragment extends PreferenceFragment {
                                 publishProgress("Moving and/or indexing "+book);
                                 
                                 File idx;
-                                String temp;
+                                String pathBook;
                                 
                                 // If prefDictData is false, files are moved into a new folder
                                 // under the base path and the source folder is deleted. If true,
                                 // they are renamed where they are.
                                 if(!pref.getBoolean("prefDictData", false)){
                                     
-                                    temp = Util.BASE_PATH(pref, context)+File.separator+name_book;
-                                    new File(temp).mkdir();
-                                    if(!ifo.renameTo(new File(temp+File.separator+name_book+".ifo")))
+                                    pathBook = Util.BASE_PATH(pref, context)+File.separator+name_book;
+                                    new File(pathBook).mkdir();
+                                    if(!ifo.renameTo(new File(pathBook+File.separator+name_book+".ifo")))
                                         throw new IOException("Cannot move " + ifo);
                                     
                                     listFile = Util.filterFile(file, new ArrayList<File>(), "idx");
-                                    if(!listFile.get(0).renameTo(new File(temp+File.separator+name_book+".idx")))
+                                    if(!listFile.get(0).renameTo(new File(pathBook+File.separator+name_book+".idx")))
                                         throw new IOException("Cannot move " + listFile.get(0));
                                     
                                     // A compressed .dz is preferred over a plain .dict. When both
@@ -816,12 +816,12 @@ public class SettingsFragment extends PreferenceFragment {
                                     // removes the rest.
                                     listFile = Util.filterFile(file, new ArrayList<File>(), "dz");
                                     if(listFile.size() > 0) {
-                                        if(!listFile.get(0).renameTo(new File(temp+File.separator+name_book+".dict.dz")))
+                                        if(!listFile.get(0).renameTo(new File(pathBook+File.separator+name_book+".dict.dz")))
                                             throw new IOException("Cannot move " + listFile.get(0));
                                     }
                                     else {
                                         listFile = Util.filterFile(file, new ArrayList<File>(), "dict");
-                                        if(listFile.size() > 0 && !listFile.get(0).renameTo(new File(temp+File.separator+name_book+".dict")))
+                                        if(listFile.size() > 0 && !listFile.get(0).renameTo(new File(pathBook+File.separator+name_book+".dict")))
                                             throw new IOException("Cannot move " + listFile.get(0));
                                     }
                                     
@@ -830,25 +830,25 @@ public class SettingsFragment extends PreferenceFragment {
                                     Util.deleteRecursive(file);
 
                                 }else{
-                                    temp = file.getPath();
-                                    ifo.renameTo(new File(temp+File.separator+name_book+".ifo"));
+                                    pathBook = file.getPath();
+                                    ifo.renameTo(new File(pathBook+File.separator+name_book+".ifo"));
 
                                     listFile = Util.filterFile(file, new ArrayList<File>(), "idx");
-                                    listFile.get(0).renameTo(new File(temp+File.separator+name_book+".idx"));
+                                    listFile.get(0).renameTo(new File(pathBook+File.separator+name_book+".idx"));
 
                                     listFile = Util.filterFile(file, new ArrayList<File>(), "dz");
                                     if(listFile.size() > 0)
-                                        listFile.get(0).renameTo(new File(temp+File.separator+name_book+".dict.dz"));
+                                        listFile.get(0).renameTo(new File(pathBook+File.separator+name_book+".dict.dz"));
                                     else {
                                         listFile = Util.filterFile(file, new ArrayList<File>(), "dict");
                                         if(listFile.size() > 0)
-                                            listFile.get(0).renameTo(new File(temp+File.separator+name_book+".dict"));
+                                            listFile.get(0).renameTo(new File(pathBook+File.separator+name_book+".dict"));
                                     }
                                 }
 
                                 // This path is read after the renames, so it is only valid if the
                                 // .idx rename succeeded.
-                                idx = new File(temp+File.separator+name_book+".idx");
+                                idx = new File(pathBook+File.separator+name_book+".idx");
                                 
                                 BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(idx));
 
@@ -885,15 +885,15 @@ public class SettingsFragment extends PreferenceFragment {
                                 // The .gidx file is the raw array of word start offsets, 4 bytes
                                 // each. It also serves as the marker that tells add and restore
                                 // this folder has been imported.
-                                for(int posZeroIndex : offset)
-                                    dos.writeInt(posZeroIndex);
+                                for(int wordStart : offset)
+                                    dos.writeInt(wordStart);
 
                                 dos.flush();
                                 dos.close();
 
                                 byte[] buffer = bos.toByteArray();
 
-                                BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(temp+File.separator+name_book+".gidx"));
+                                BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(pathBook+File.separator+name_book+".gidx"));
                                 outputStream.write(buffer);
                                 outputStream.flush();
                                 outputStream.close();
@@ -905,13 +905,13 @@ public class SettingsFragment extends PreferenceFragment {
 
                                 SQLiteStatement statement = db.compileStatement(sql);
 
-                                BufferedInputStream null_stream = new BufferedInputStream(new FileInputStream(idx));
+                                BufferedInputStream wordStream = new BufferedInputStream(new FileInputStream(idx));
 
                                 // A book that fails ends its transaction and closes the database and
                                 // the stream, so the books after it are still committed.
                                 try {
                                     int index, length, skip;
-                                    byte[] buffer1 = new byte[256];
+                                    byte[] wordBuffer = new byte[256];
 
                                     // This uses the same pairing as in restore: start/end positions
                                     // alternate, and the last, unpaired start is ignored.
@@ -919,12 +919,12 @@ public class SettingsFragment extends PreferenceFragment {
                                         length = zeroIndex.get(index + 1) - zeroIndex.get(index);
                                         // The 256-byte limit applies here too. A longer word throws,
                                         // and the catch below drops this book's remaining words.
-                                        null_stream.read(buffer1, 0, length);
+                                        wordStream.read(wordBuffer, 0, length);
                                         if(index < (zeroIndex.size()-2)){
                                             skip = zeroIndex.get(index + 2) - zeroIndex.get(index + 1);
-                                            IOUtils.skip(null_stream, skip);
+                                            IOUtils.skip(wordStream, skip);
                                         }
-                                        statement.bindString(1, new String(buffer1, 0, length, "UTF-8"));
+                                        statement.bindString(1, new String(wordBuffer, 0, length, "UTF-8"));
                                         statement.execute();
                                         statement.clearBindings();
                                     }
@@ -935,7 +935,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     // Closing per book means the next book calls getWritableDatabase
                                     // again.
                                     db.close();
-                                    null_stream.close();
+                                    wordStream.close();
                                 }
 
                                 // Listed only once moved and indexed, so a book that failed is
