@@ -241,7 +241,7 @@ public class Extract {
                 sqDatabase.close();
                 bufIn.close();
             }
-            Log.e("Click", "Stop");
+            Log.e("Clock", "Stop");
             return true;
         } catch (Exception e) {
             Log.e(TAG, e.toString());

@@ -638,7 +638,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     wordStream.close();
                                 }
 
-                            }catch (Exception e) { Log.e("DA Delete", e.toString()); }
+                            }catch (Exception e) { Log.e("DA Restore", e.toString()); }
                             
                         }
                         
@@ -954,7 +954,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 
                             }
                             
-                        }catch (Exception e) { Log.e("DA Start", e.toString()); }
+                        }catch (Exception e) { Log.e("DA Add", e.toString()); }
                     }
                 }
             }
