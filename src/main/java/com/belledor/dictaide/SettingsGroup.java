@@ -185,10 +185,10 @@ public class SettingsGroup extends AppCompatActivity implements RecyclerAdapterD
             dictName.add(item.item1);
         }
 
-        List<String> temp = GsonUtils.jsonToArrayList(recyclerItem.item2);
+        List<String> groupDicts = GsonUtils.jsonToArrayList(recyclerItem.item2);
         final boolean[] checked = new boolean[dictName.size()];
         for (int i = 0; i < dictName.size(); ++i)
-            if (temp.contains(dictName.get(i)))
+            if (groupDicts.contains(dictName.get(i)))
                 checked[i]=true;
 
         builder.setMultiChoiceItems(

@@ -48,8 +48,8 @@ public class RecyclerAdapterExp extends RecyclerView.Adapter<RecyclerAdapterExp.
     }
       
     @Override
-    public void onAttachedToRecyclerView(RecyclerView mRecyclerView) {
-        super.onAttachedToRecyclerView(mRecyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
  
     @Override
@@ -123,9 +123,9 @@ public class RecyclerAdapterExp extends RecyclerView.Adapter<RecyclerAdapterExp.
      */
     private int font() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        int valReplWith = settings.getInt("valFont", 5);
+        int valFont = settings.getInt("valFont", 5);
         int font_size = 0;
-        switch (valReplWith) {
+        switch (valFont) {
         case 1:
 				font_size = 86;
 			break;
