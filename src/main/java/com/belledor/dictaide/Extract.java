@@ -75,8 +75,7 @@ public class Extract {
     }
 
     public void run() {
-        Task task = new Task();
-        task.execute(path);
+        new Task().execute(path);
     }
 
     /**

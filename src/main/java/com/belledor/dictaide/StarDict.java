@@ -67,7 +67,7 @@ public class StarDict {
 			}
 			for (int i = 0; i < 4; i++) {
 				offset <<= 8;
-				offset |= (((int) buffer[i]) & 0xff);
+				offset |= (buffer[i] & 0xff);
 			}
 
 			index.seek(offset);
@@ -80,11 +80,11 @@ public class StarDict {
 					datasize = 0;
 					for (int j = i + 1;j < i + 5;j++) {
 						dataoffset <<= 8;
-						dataoffset |= (((int)buffer[j]) & 0xff);
+						dataoffset |= (buffer[j] & 0xff);
 					}
 					for (int j = i + 5;j < i + 9;j ++) {
 						datasize <<= 8;
-						datasize |= (((int)buffer[j]) & 0xff);
+						datasize |= (buffer[j] & 0xff);
 					}
 					break;
 				}
@@ -158,11 +158,10 @@ public class StarDict {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String[] str = new String[] {
+		return new String[] {
 			w,
 			exp.toString(),
 		};
-		return str;
 	}
 
 	private String readDict(Location location) {

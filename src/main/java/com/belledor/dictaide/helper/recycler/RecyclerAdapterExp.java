@@ -72,8 +72,7 @@ public class RecyclerAdapterExp extends RecyclerView.Adapter<RecyclerAdapterExp.
                 from(viewGroup.getContext()).
                 inflate(R.layout.card_exp, viewGroup, false);
         
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
     
     public static class ViewHolder extends RecyclerView.ViewHolder {
