@@ -9,7 +9,6 @@ import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,9 +46,9 @@ public class MainActivity extends AppCompatActivity {
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         db = new DatabaseHelper(this);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new RecyclerAdapterExp(this, cards);
         recyclerView.setAdapter(adapter);
@@ -69,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        search = (AutoCompleteTextView) findViewById(R.id.search);
+        search = findViewById(R.id.search);
         search.setAdapter(suggestions);
         search.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

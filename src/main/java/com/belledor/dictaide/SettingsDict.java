@@ -58,7 +58,7 @@ public class SettingsDict extends AppCompatActivity implements RecyclerAdapterDi
         pref = PreferenceManager.getDefaultSharedPreferences(context);
         setContentView(R.layout.activity_settings_dict);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class SettingsDict extends AppCompatActivity implements RecyclerAdapterDi
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         loadList();
 
@@ -94,7 +94,7 @@ public class SettingsDict extends AppCompatActivity implements RecyclerAdapterDi
                 });
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.startAnimation(AnimationUtils.loadAnimation(this, R.anim.open_slide_down));
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

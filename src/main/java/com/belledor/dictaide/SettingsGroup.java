@@ -62,7 +62,7 @@ public class SettingsGroup extends AppCompatActivity implements RecyclerAdapterD
         pref = PreferenceManager.getDefaultSharedPreferences(context);
         setContentView(R.layout.activity_settings_dict);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class SettingsGroup extends AppCompatActivity implements RecyclerAdapterD
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -114,7 +114,7 @@ public class SettingsGroup extends AppCompatActivity implements RecyclerAdapterD
         }));
 
         Animation openSlide = AnimationUtils.loadAnimation(this, R.anim.open_slide_down);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.startAnimation(openSlide);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class SettingsGroup extends AppCompatActivity implements RecyclerAdapterD
             }
         });
 
-        LinearLayout adParent = (LinearLayout) findViewById(R.id.adParent);
+        LinearLayout adParent = findViewById(R.id.adParent);
 
         LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -249,7 +249,7 @@ public class SettingsGroup extends AppCompatActivity implements RecyclerAdapterD
 
         View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(0xFF383838);
-        TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackBarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbar.show();
     }

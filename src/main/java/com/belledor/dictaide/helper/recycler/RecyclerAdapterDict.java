@@ -61,7 +61,7 @@ public class RecyclerAdapterDict extends RecyclerView.Adapter<RecyclerAdapterDic
 
         public ViewHolder(View view) {
             super(view);
-            item1 = (TextView) view.findViewById(R.id.item1);
+            item1 = view.findViewById(R.id.item1);
             handle = view.findViewById(R.id.handle);
         }
     }

@@ -82,9 +82,9 @@ public class RecyclerAdapterExp extends RecyclerView.Adapter<RecyclerAdapterExp.
         
         public ViewHolder(View view) {
             super(view);
-            cardView = (CardView) view.findViewById(R.id.card_exp);
-            item1 = (TextView) view.findViewById(R.id.item1);
-            item2 = (WebView) view.findViewById(R.id.item2);
+            cardView = view.findViewById(R.id.card_exp);
+            item1 = view.findViewById(R.id.item1);
+            item2 = view.findViewById(R.id.item2);
             // Transparent, so the card background shows behind the HTML.
             item2.setBackgroundColor(Color.TRANSPARENT);
             item2.setHorizontalScrollBarEnabled(false);
