@@ -221,16 +221,16 @@ public class Extract {
             // stays locked or open.
             try {
                 // Words are assumed under 256 bytes; a longer one overflows the read below.
-                byte[] bytArray = new byte[256];
+                byte[] wordBuffer = new byte[256];
                 int size;
                 // Steps over start/end pairs; the final unpaired start (end of file) is excluded.
                 for (int i = 0; i < zeroIndexList.size() - 1; i += 2) {
                     size = zeroIndexList.get(i + 1) - zeroIndexList.get(i);
                     // A single read may return fewer bytes than asked for.
-                    bufIn.read(bytArray, 0, size);
+                    bufIn.read(wordBuffer, 0, size);
                     if (i < zeroIndexList.size() - 2)
                         IOUtils.skip(bufIn, zeroIndexList.get(i + 2) - zeroIndexList.get(i + 1));
-                    sqStatement.bindString(1, new String(bytArray, 0, size, "UTF-8"));
+                    sqStatement.bindString(1, new String(wordBuffer, 0, size, "UTF-8"));
                     sqStatement.execute();
                     sqStatement.clearBindings();
                 }
