@@ -183,8 +183,8 @@ public class Extract {
             wordIndexList.add(0);
             zeroIndexList.add(0);
             while (true) {
-                // A zero byte inside the 8 offset bytes would also be found here and split a
-                // record wrongly.
+                // The search resumes past each record's 8 offset bytes, so a zero byte among them
+                // is not taken for a terminator.
                 runner = builder.indexOf("\0", runner);
                 if (runner == -1)
                     break;
